@@ -792,13 +792,12 @@ public final class MemoryModuleConfigurator {
 		List<BlockDescriptor> newlyAddedBlockDescriptors = blockDecriptors.stream().filter(
 				blockDescriptor -> blockDescriptor.getNvRamBlockIdentifier() == UNDEFINED_MEMENTO_LONG_VALUE)
 				.collect(Collectors.toList());
-		for (BlockDescriptor blockDescriptor : newlyAddedBlockDescriptors) {
-			blockDescriptor.setNvRamBlockIdentifier(++lastKey);
-		}
-
 		List<BlockDescriptor> configuredBlocks = blockDecriptors.stream().filter(
 				blockDescriptor -> blockDescriptor.getNvRamBlockIdentifier() != UNDEFINED_MEMENTO_LONG_VALUE)
 				.collect(Collectors.toList());
+		for (BlockDescriptor blockDescriptor : newlyAddedBlockDescriptors) {
+			blockDescriptor.setNvRamBlockIdentifier(++lastKey);
+		}
 
 		// Descriptors that already had an identifier come first, in their input order, followed by
 		// the newly numbered ones. So they are configured, and given free block numbers, before
