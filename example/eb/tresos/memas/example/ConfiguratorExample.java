@@ -21,11 +21,11 @@ import java.util.Set;
  */
 public final class ConfiguratorExample {
 
-	public final DCtxt model = new DCtxt(null, "");
-	public final DCtxt eaModule = module("Ea", "/Eep/Eep/EepGeneral");
-	public final DCtxt feeModule = module("Fee", "/Fls/Fls/FlsGeneral");
-	public final DCtxt eepGeneral = general("Eep", 1);
-	public final DCtxt flsGeneral = general("Fls", 2);
+	private final DCtxt model = new DCtxt(null, "");
+	private final DCtxt eaModule = module("Ea", "/Eep/Eep/EepGeneral");
+	private final DCtxt feeModule = module("Fee", "/Fls/Fls/FlsGeneral");
+	private final DCtxt eepGeneral = general("Eep", 1);
+	private final DCtxt flsGeneral = general("Fls", 2);
 	public final Memento rootMemento = new Memento(new DataObjectMementoFactory());
 	public final MementoOperationHandler moh = new MementoOperationHandler(rootMemento);
 
