@@ -337,7 +337,7 @@ public final class MemoryModuleConfigurator {
 
 					smBlockConfiguration.setBlockConfigurationBlockNumber(nextBlockNumber, moh);
 					smBlockConfiguration.setBlockConfigurationNumberImporterInfo(8);
-					mappedBlockConfigurations.remove(new Long(smbBlockNumber));
+					mappedBlockConfigurations.remove(new Long(smbBlockNumber), smBlockConfiguration);
 					mappedBlockConfigurations.put(new Long(nextBlockNumber), smBlockConfiguration);
 					m_blockConfigNameMap.put(
 							blockType + "_" + new Long(smBlockConfiguration.getBlockConfigurationBlockNumber()),

@@ -120,6 +120,19 @@ class MemoryModuleConfiguratorTest {
 	}
 
 	@Test
+	void twoStartsOnOneNumberBothStay() {
+		BlockDescriptor other = host.descriptor("A", BlockType.EA_BLOCK, "NVM_BLOCK_NATIVE", 10);
+		host.configure(List.of(nativeEa, other), moh);
+		configuration("Ea_A").setBlockConfigurationBlockNumber(4, moh);
+		configuration("Ea_A").setBlockNumberManuallyEdited(true, moh);
+
+		host.configure(List.of(nativeEa, other), moh);
+		host.configure(List.of(nativeEa, other), moh);
+
+		assertEquals(List.of("Ea_N EA_BLOCK 8", "Ea_A EA_BLOCK 4"), storage());
+	}
+
+	@Test
 	void managementTypeChangeRenames() {
 		configureAll();
 		configuration("Fee_D_0").setName("Fee_D_0_1", moh);
