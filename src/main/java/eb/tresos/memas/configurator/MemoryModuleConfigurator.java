@@ -544,7 +544,7 @@ public final class MemoryModuleConfigurator {
 						blockType = "FLASH";
 					}
 
-					if (blockDescriptor.getBlockManagementType().equals(BlockType.EA_BLOCK.toString()) && true == mappedEaBlockConfigurations.containsKey(new Long(
+					if (targetBlockType.equals(BlockType.EA_BLOCK) && true == mappedEaBlockConfigurations.containsKey(new Long(
 							blockDescriptor.getStartingMappedBlockConfiguration().getBlockConfigurationBlockNumber()))) {
 						m_blockConfigNameMap.put(blockType + UNDER_SCORE + new Long(blockDescriptor
 								.getStartingMappedBlockConfiguration().getBlockConfigurationBlockNumber()),
@@ -552,7 +552,7 @@ public final class MemoryModuleConfigurator {
 										.get(new Long(blockDescriptor.getStartingMappedBlockConfiguration()
 												.getBlockConfigurationBlockNumber()))
 										.getName());
-					} else if (blockDescriptor.getBlockManagementType().equals(BlockType.FEE_BLOCK.toString()) && true == mappedFeeBlockConfigurations.containsKey(new Long(
+					} else if (targetBlockType.equals(BlockType.FEE_BLOCK) && true == mappedFeeBlockConfigurations.containsKey(new Long(
 							blockDescriptor.getStartingMappedBlockConfiguration().getBlockConfigurationBlockNumber()))) {
 						m_blockConfigNameMap.put(blockType + UNDER_SCORE + new Long(blockDescriptor
 								.getStartingMappedBlockConfiguration().getBlockConfigurationBlockNumber()),
@@ -614,7 +614,9 @@ public final class MemoryModuleConfigurator {
 							location = startingMappedBlockConfiguration.getLocation();
 						}
 						// Without a resolvable NvM target reference, the Ea module whose ASPath
-						// equals the location is used; if several match, the last one wins.
+						// equals the location is used; if several match, the last one wins. If none
+						// matches, no Eep module is referred, and the first EepGeneral container among
+						// the Ea module contexts is used.
 						if (targetReferenceParent == null) {
 							for (DCtxt dCtxt : eaAndEaModules) {
 								String eaModuleName = dCtxt.getPathWithoutType("ASPath");
@@ -623,14 +625,15 @@ public final class MemoryModuleConfigurator {
 								}
 							}
 						}
-						List<DCtxt> dcTxtContainers = targetReferenceParent.getChildren();
+						List<DCtxt> dcTxtContainers = targetReferenceParent == null ? new ArrayList<>()
+								: targetReferenceParent.getChildren();
 						// The Ea module contexts are searched too, so the general container can be
 						// found outside the target's own children.
 						Optional.ofNullable(eaAndEaModules).ifPresent(dcTxtContainers::addAll);
 						// get the eep module referred by the ea block configuration.
 
-						String referredEepModule = getReferredFlsOrEaModule(targetReferenceParent,
-								"EaBlockConfiguration", "EaDeviceIndex");
+						String referredEepModule = targetReferenceParent == null ? EMPTY_STRING
+								: getReferredFlsOrEaModule(targetReferenceParent, "EaBlockConfiguration", "EaDeviceIndex");
 
 						// find the general container of the referred eep module.
 						DCtxt correctEepGeneral = null;
@@ -680,12 +683,13 @@ public final class MemoryModuleConfigurator {
 								}
 							}
 						}
-						List<DCtxt> dcTxtContainers = targetReferenceParent.getChildren();
+						List<DCtxt> dcTxtContainers = targetReferenceParent == null ? new ArrayList<>()
+								: targetReferenceParent.getChildren();
 						Optional.ofNullable(faFeeAndFeeModules).ifPresent(dcTxtContainers::addAll);
 						// get the fls module referred by the fee block configuration.
 
-						String referredFlsModule = getReferredFlsOrEaModule(targetReferenceParent,
-								"FeeBlockConfiguration", "FeeDeviceIndex");
+						String referredFlsModule = targetReferenceParent == null ? EMPTY_STRING
+								: getReferredFlsOrEaModule(targetReferenceParent, "FeeBlockConfiguration", "FeeDeviceIndex");
 						// find the general container of the referred fls module.
 						DCtxt correctFlsGeneral = null;
 						for (DCtxt flsContainer : dcTxtContainers) {

@@ -168,6 +168,13 @@ class MemoryModuleConfiguratorTest {
 
 		assertEquals(1, nativeEa.getNvRAMDeviceId());
 		assertEquals(2, redundantFee.getNvRAMDeviceId());
+
+		// the Ea module was renamed: neither the reference nor the location names a module
+		nativeEa.setNvmTargetReference("/Ea/Ea_Old/EaBlockConfiguration/EaBlock", moh);
+		configuration("Ea_N").setLocation("/Ea/Ea_Old", moh);
+		configureAll();
+
+		assertEquals(1, nativeEa.getNvRAMDeviceId());
 	}
 
 	@ParameterizedTest
