@@ -68,8 +68,8 @@ public final class MemoryModuleConfigurator {
 	 * Candidate location paths; a configuration's location is only ever picked from this set.
 	 */
 	private Set<String> locationList = new HashSet<>();
-	private List<DCtxt> faFeeAndFeeModules;
-	private List<DCtxt> eaAndEaModules;
+	private List<DCtxt> feeModuleContexts;
+	private List<DCtxt> eaModuleContexts;
 
 	private MemoryModuleConfigurator() {
 		// implemented to hide the default public constructor
@@ -618,7 +618,7 @@ public final class MemoryModuleConfigurator {
 						// matches, no Eep module is referred, and the first EepGeneral container among
 						// the Ea module contexts is used.
 						if (targetReferenceParent == null) {
-							for (DCtxt dCtxt : eaAndEaModules) {
+							for (DCtxt dCtxt : eaModuleContexts) {
 								String eaModuleName = dCtxt.getPathWithoutType("ASPath");
 								if (eaModuleName.equals(location)) {
 									targetReferenceParent = dCtxt;
@@ -629,7 +629,7 @@ public final class MemoryModuleConfigurator {
 								: targetReferenceParent.getChildren();
 						// The Ea module contexts are searched too, so the general container can be
 						// found outside the target's own children.
-						Optional.ofNullable(eaAndEaModules).ifPresent(dcTxtContainers::addAll);
+						Optional.ofNullable(eaModuleContexts).ifPresent(dcTxtContainers::addAll);
 						// get the eep module referred by the ea block configuration.
 
 						String referredEepModule = targetReferenceParent == null ? EMPTY_STRING
@@ -676,7 +676,7 @@ public final class MemoryModuleConfigurator {
 							location = startingMappedBlockConfiguration.getLocation();
 						}
 						if (targetReferenceParent == null) {
-							for (DCtxt dCtxt : faFeeAndFeeModules) {
+							for (DCtxt dCtxt : feeModuleContexts) {
 								String name = dCtxt.getPathWithoutType("ASPath");
 								if (name.equals(location)) {
 									targetReferenceParent = dCtxt;
@@ -685,7 +685,7 @@ public final class MemoryModuleConfigurator {
 						}
 						List<DCtxt> dcTxtContainers = targetReferenceParent == null ? new ArrayList<>()
 								: targetReferenceParent.getChildren();
-						Optional.ofNullable(faFeeAndFeeModules).ifPresent(dcTxtContainers::addAll);
+						Optional.ofNullable(feeModuleContexts).ifPresent(dcTxtContainers::addAll);
 						// get the fls module referred by the fee block configuration.
 
 						String referredFlsModule = targetReferenceParent == null ? EMPTY_STRING
@@ -1736,8 +1736,8 @@ public final class MemoryModuleConfigurator {
 	 * Read by the device-index fallback in configureEaFeeModule and appended there to the
 	 * containers searched.
 	 */
-	public void setFeeContexts(List<DCtxt> faFeeAndFeeModules) {
-		this.faFeeAndFeeModules = faFeeAndFeeModules;
+	public void setFeeContexts(List<DCtxt> feeModuleContexts) {
+		this.feeModuleContexts = feeModuleContexts;
 
 	}
 
@@ -1745,8 +1745,8 @@ public final class MemoryModuleConfigurator {
 	 * Read by the device-index fallback in configureEaFeeModule and appended there to the
 	 * containers searched.
 	 */
-	public void setEaContexts(List<DCtxt> eaAndEaModules) {
-		this.eaAndEaModules = eaAndEaModules;
+	public void setEaContexts(List<DCtxt> eaModuleContexts) {
+		this.eaModuleContexts = eaModuleContexts;
 	}
 
 }
