@@ -112,8 +112,7 @@ public final class MemoryModuleConfigurator {
 						mappedBlockConfiguration.setBlockConfigurationBlockNumber(blockNumber, moh);
 						// Keeps the descriptor's base number consistent with the new start number,
 						// e.g. 12 with 2 selection bits gives base 3.
-						long newblockBaseNumber = blockNumber >> (int) nvmDataSelectionBits;
-						blockDescriptor.setBlockBaseNumber(newblockBaseNumber, moh);
+						blockDescriptor.setBlockBaseNumber(blockNumber >> nvmDataSelectionBits, moh);
 					}
 
 					mappedEaBlockConfigurations.put(new Long(blockNumber), mappedBlockConfiguration);
@@ -131,8 +130,7 @@ public final class MemoryModuleConfigurator {
 						blockNumber = getNextBlockNumber(mappedFeeBlockConfigurations, nvmDataSelectionBits);
 						mappedBlockConfiguration.setBlockConfigurationBlockNumber(blockNumber, moh);
 						mappedBlockConfiguration.setBlockConfigurationNumberImporterInfo(8);
-						long newblockBaseNumber = blockNumber >> (int) nvmDataSelectionBits;
-						blockDescriptor.setBlockBaseNumber(newblockBaseNumber, moh);
+						blockDescriptor.setBlockBaseNumber(blockNumber >> nvmDataSelectionBits, moh);
 					}
 
 					mappedFeeBlockConfigurations.put(new Long(blockNumber), mappedBlockConfiguration);
@@ -321,7 +319,7 @@ public final class MemoryModuleConfigurator {
 			}
 
 			// E.g. number 13 with 2 selection bits gives base 3.
-			long smbBlockBaseNumber = smbBlockNumber >> (int) nvmDataSelectionBits;
+			long smbBlockBaseNumber = smbBlockNumber >> nvmDataSelectionBits;
 
 			if (!status.isOk() || (smbBlockBaseNumber > 1 && blockDescriptor.getBlockBaseNumber() == 1)
 					|| (smbBlockBaseNumber > blockDescriptor.getBlockBaseNumber()
@@ -344,8 +342,7 @@ public final class MemoryModuleConfigurator {
 							mappedBlockConfigurations
 									.get(new Long(smBlockConfiguration.getBlockConfigurationBlockNumber())).getName());
 
-					long newblockBaseNumber = nextBlockNumber >> (int) nvmDataSelectionBits;
-					blockDescriptor.setBlockBaseNumber(newblockBaseNumber, moh);
+					blockDescriptor.setBlockBaseNumber(nextBlockNumber >> nvmDataSelectionBits, moh);
 
 					if ("NVM_BLOCK_REDUNDANT".equals(blockDescriptor.getBlockManagementType())) {
 						// The redundant copy is found under the old start number + 1 and moved to
@@ -890,7 +887,7 @@ public final class MemoryModuleConfigurator {
 		int i = 1;
 		while (true) {
 			// The block base number is the inverse shift of this value, e.g. 12 >> 2 = 3.
-			newBlockNumber = i << (int) nvmDataSelectionBits;
+			newBlockNumber = i << nvmDataSelectionBits;
 			if (!mappedBlockConfigurations.containsKey(new Long(newBlockNumber))) {
 				break;
 			}
@@ -944,9 +941,8 @@ public final class MemoryModuleConfigurator {
 		if (blockDescriptor.getBlockManagementType() != null
 				&& blockDescriptorType.equals(blockDescriptor.getBlockManagementType())) {
 			for (int nIndex = 0; nIndex < blockDescriptor.getNvmNvBlockNum(); nIndex++) {
-				long startIndexAndNIndex = startIndex + nIndex;
 				getBlockConfigurationAndSetDeviceIndex(generalContexts, mappedBlockConfigurations, moh,
-						startIndexAndNIndex);
+						startIndex + nIndex);
 			}
 		}
 	}
@@ -957,12 +953,12 @@ public final class MemoryModuleConfigurator {
 	 * @param generalContexts is the list of contexts holding device index
 	 * @param mappedBlockConfigurations is the allocation of fee and ea block configurations.
 	 * @param moh is memento operation handler.
-	 * @param startIndexAndNIndex is the block number of the block configuration
+	 * @param blockNumber is the block number of the block configuration
 	 */
 	private void getBlockConfigurationAndSetDeviceIndex(List<DCtxt> generalContexts,
 			Map<Long, BlockConfiguration> mappedBlockConfigurations, MementoOperationHandler moh,
-			long startIndexAndNIndex) {
-		BlockConfiguration blockConfiguration = mappedBlockConfigurations.get(new Long(startIndexAndNIndex));
+			long blockNumber) {
+		BlockConfiguration blockConfiguration = mappedBlockConfigurations.get(new Long(blockNumber));
 		if (null != blockConfiguration) {
 			setDeviceIndexContext(generalContexts, blockConfiguration, moh);
 		}
@@ -1622,7 +1618,7 @@ public final class MemoryModuleConfigurator {
 			if (updateMappedConfiguration) {
 				// Only the start mapping sets the base number, e.g. block 12 with 2 selection bits
 				// gives base 3.
-				blockDescriptor.setBlockBaseNumber(blockNumber >> (int) dataSelectionBits, moh);
+				blockDescriptor.setBlockBaseNumber(blockNumber >> dataSelectionBits, moh);
 				blockDescriptor.setStartingMappedBlockConfiguration(newBlockConfiguration, moh);
 				mappedBlockDescriptors.put(blockDescriptor, newBlockConfiguration);
 			}
