@@ -428,14 +428,14 @@ public final class MemoryModuleConfigurator {
 	 * @param deviceIndex is the value returned if the path does not match.
 	 * @return deviceIndex the value of the context or the given device index.
 	 */
-	private long getDeviceIndexForBlockDecriptor(String currentDeviceIndex, DCtxt currentDCtxt, long deviceIndex) {
+	private long getDeviceIndexForBlockDescriptor(String currentDeviceIndex, DCtxt currentDCtxt, long deviceIndex) {
 		if (currentDCtxt.getPath().contains(currentDeviceIndex)) {
 			deviceIndex = currentDCtxt.var.getInt();
 		}
 		return deviceIndex;
 	}
 
-	private void setDeviceIndexForBlockDecriptor(long deviceIndex, BlockDescriptor blockDescriptor,
+	private void setDeviceIndexForBlockDescriptor(long deviceIndex, BlockDescriptor blockDescriptor,
 			MementoOperationHandler moh) {
 		// -1 means no index was found; it is stored as device 0.
 		if (deviceIndex != -1) {
@@ -647,7 +647,7 @@ public final class MemoryModuleConfigurator {
 						// No matching container or index yields 0, which becomes the descriptor's
 						// NvRAM device id.
 						deviceIndex = getDeviceIndex(correctEepGeneral, deviceIndex, "EepDriverIndex");
-						setDeviceIndexForBlockDecriptor(deviceIndex, blockDescriptor, moh);
+						setDeviceIndexForBlockDescriptor(deviceIndex, blockDescriptor, moh);
 					}
 
 					setBlockConfigurationBlockType(mappedEaBlockConfigurations, blockDescriptor, moh);
@@ -698,7 +698,7 @@ public final class MemoryModuleConfigurator {
 							}
 						}
 						deviceIndex = getDeviceIndex(correctFlsGeneral, deviceIndex, "FlsDriverIndex");
-						setDeviceIndexForBlockDecriptor(deviceIndex, blockDescriptor, moh);
+						setDeviceIndexForBlockDescriptor(deviceIndex, blockDescriptor, moh);
 					}
 					setBlockConfigurationBlockType(mappedFeeBlockConfigurations, blockDescriptor, moh);
 				}
@@ -717,13 +717,13 @@ public final class MemoryModuleConfigurator {
 	}
 
 	// Reads the driver index from the matching child of the general container; -1 falls back to 0.
-	private long getDeviceIndex(DCtxt dcTxt, long deviceIndex, String currentDCtxt) {
+	private long getDeviceIndex(DCtxt dcTxt, long deviceIndex, String driverIndexName) {
 		if (dcTxt != null) {
 			List<DCtxt> dcTxtContainers = dcTxt.getChildren();
 			for (DCtxt mainContainer : dcTxtContainers) {
 				// A child matches when its name merely contains the index name. A -1 value does
 				// not stop the search, so a later match can still supply the index.
-				if (mainContainer.getName().contains(currentDCtxt)) {
+				if (mainContainer.getName().contains(driverIndexName)) {
 					deviceIndex = mainContainer.var.getInt();
 					if (deviceIndex != -1) {
 						break;
@@ -750,10 +750,10 @@ public final class MemoryModuleConfigurator {
 		List<DCtxt> dcTxtContainers = dcTxt.getChildren();
 		for (DCtxt mainContainer : dcTxtContainers) {
 			if (mainContainer.getPath().contains(blockConfig)) {
-				List<DCtxt> feeBlockConfigurationChildren = mainContainer.getChildren();
+				List<DCtxt> blockConfigurationChildren = mainContainer.getChildren();
 				// Only the first child of the block configuration container is searched for the
 				// device index reference.
-				List<DCtxt> children = feeBlockConfigurationChildren.get(0).getChildren();
+				List<DCtxt> children = blockConfigurationChildren.get(0).getChildren();
 				for (DCtxt fltContainer : children) {
 					Ref ref = fltContainer.ref;
 					if (fltContainer.getPath().contains(deviceIndex)) {
@@ -773,16 +773,16 @@ public final class MemoryModuleConfigurator {
 	/**
 	 * initializeAvailableBlockDescriptorsToFitUsersConfiguration
 	 * 
-	 * @param blockDecriptors is the incoming block descriptors list.
-	 * @return blockDecriptors is the new updated block descriptors list.
+	 * @param blockDescriptors is the incoming block descriptors list.
+	 * @return blockDescriptors is the new updated block descriptors list.
 	 */
 	private List<BlockDescriptor> initializeAvailableBlockDescriptorsToFitUsersConfiguration(
-			List<BlockDescriptor> blockDecriptors, MementoOperationHandler moh) {
+			List<BlockDescriptor> blockDescriptors, MementoOperationHandler moh) {
 
 		long UNDEFINED_MEMENTO_LONG_VALUE = -1;
 		// -1 marks a descriptor without an identifier. Descriptors that share an identifier
 		// collapse to the first one here; only the highest key is used afterwards.
-		TreeMap<Long, BlockDescriptor> orderedBlockDescriptorMap = blockDecriptors.stream().filter(
+		TreeMap<Long, BlockDescriptor> orderedBlockDescriptorMap = blockDescriptors.stream().filter(
 				blockDescriptor -> blockDescriptor.getNvRamBlockIdentifier() != UNDEFINED_MEMENTO_LONG_VALUE).collect(
 						Collectors.toMap(BlockDescriptor::getNvRamBlockIdentifier, Function.identity(),
 								(t, u) -> t, TreeMap::new));
@@ -790,10 +790,10 @@ public final class MemoryModuleConfigurator {
 		// New identifiers continue after the highest existing one. With 3 and 7 present, the new
 		// descriptors get 8, 9, and so on; with none present, they start at 1.
 		long lastKey = orderedBlockDescriptorMap.isEmpty() ? 0 : orderedBlockDescriptorMap.lastKey();
-		List<BlockDescriptor> newlyAddedBlockDescriptors = blockDecriptors.stream().filter(
+		List<BlockDescriptor> newlyAddedBlockDescriptors = blockDescriptors.stream().filter(
 				blockDescriptor -> blockDescriptor.getNvRamBlockIdentifier() == UNDEFINED_MEMENTO_LONG_VALUE)
 				.collect(Collectors.toList());
-		List<BlockDescriptor> configuredBlocks = blockDecriptors.stream().filter(
+		List<BlockDescriptor> configuredBlocks = blockDescriptors.stream().filter(
 				blockDescriptor -> blockDescriptor.getNvRamBlockIdentifier() != UNDEFINED_MEMENTO_LONG_VALUE)
 				.collect(Collectors.toList());
 		for (BlockDescriptor blockDescriptor : newlyAddedBlockDescriptors) {
@@ -861,14 +861,14 @@ public final class MemoryModuleConfigurator {
 		// Otherwise a known location under the whole segment is preferred, then one that merely
 		// contains the looser path. With several candidates, the HashSet's iteration order
 		// decides.
-		List<String> collect = locationList.stream().filter(path -> path.contains(firstModule))
+		List<String> candidateLocations = locationList.stream().filter(path -> path.contains(firstModule))
 				.collect(Collectors.toList());
 
-		if (collect.isEmpty()) {
-			collect = locationList.stream().filter(path -> path.contains(secondModule)).collect(Collectors.toList());
+		if (candidateLocations.isEmpty()) {
+			candidateLocations = locationList.stream().filter(path -> path.contains(secondModule)).collect(Collectors.toList());
 		}
 
-		blockConfiguration.setLocation(collect.get(0), moh);
+		blockConfiguration.setLocation(candidateLocations.get(0), moh);
 
 	}
 
@@ -1277,22 +1277,22 @@ public final class MemoryModuleConfigurator {
 		if (null != rootMemento) {
 			// Populating a map with the block configuration names keyed by
 			// their block types and block numbers
-			Map<String, String> blockDescNames = new HashMap<>();
+			Map<String, String> blockConfigNames = new HashMap<>();
 
 			// getting all block configurations
 			List<BlockConfiguration> blockConfigurations = DataModelHelpers.getAllBlockConfigurations(rootMemento);
 
 			// Keyed "<type>_<number>"; when two configurations share a key, the later one wins.
 			for (BlockConfiguration blockConfig : blockConfigurations) {
-				blockDescNames.put(
+				blockConfigNames.put(
 						blockConfig.getBlockConfigurationType().toString() + "_"
 								+ new Long(blockConfig.getBlockConfigurationBlockNumber()),
 						blockConfig.getName());
 			}
 
 			// A configuration that keeps its own name at its own number is not a clash.
-			if (blockDescNames.containsKey(blockType + "_" + new Long(blockNumber))) {
-				String existingName = blockDescNames.get(blockType + "_" + new Long(blockNumber));
+			if (blockConfigNames.containsKey(blockType + "_" + new Long(blockNumber))) {
+				String existingName = blockConfigNames.get(blockType + "_" + new Long(blockNumber));
 				if (name.equals(existingName)) {
 					return name;
 				}
@@ -1300,7 +1300,7 @@ public final class MemoryModuleConfigurator {
 
 			// Each clash appends "_1" and checks again against a freshly built map: "Ea_Blk"
 			// becomes "Ea_Blk_1", then "Ea_Blk_1_1".
-			if (blockDescNames.containsValue(name)) {
+			if (blockConfigNames.containsValue(name)) {
 				name = name.concat(EXTRA_SUFFIX);
 
 				// checks again if "name + 1" still conflict with other
@@ -1642,13 +1642,13 @@ public final class MemoryModuleConfigurator {
 
 	private BlockConfiguration getBlockConfigurationIfAvailable(List<BlockConfiguration> blockConfigurations,
 			BlockType blockType, BlockDescriptor block) {
-		for (BlockConfiguration blockConifuration : blockConfigurations) {
-			if (null != blockConifuration.getReferencedBlockDescriptor() && blockConifuration
+		for (BlockConfiguration blockConfiguration : blockConfigurations) {
+			if (null != blockConfiguration.getReferencedBlockDescriptor() && blockConfiguration
 					.getReferencedBlockDescriptor().equals(block.getName())) {
-				return blockConifuration;
+				return blockConfiguration;
 			} else {
-				if (blockType.equals(blockConifuration.getBlockConfigurationType())) {
-					return blockConifuration;
+				if (blockType.equals(blockConfiguration.getBlockConfigurationType())) {
+					return blockConfiguration;
 				}
 			}
 		}
