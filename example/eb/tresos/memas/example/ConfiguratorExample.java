@@ -73,14 +73,14 @@ public final class ConfiguratorExample {
 	 * Runs the configurator on the descriptors and the configurations in storage, with 2 data selection bits
 	 * and job prioritization on.
 	 */
-	public void configure(List<BlockDescriptor> blockDescriptors, MementoOperationHandler handler) {
+	public void configure(List<BlockDescriptor> blockDescriptors, MementoOperationHandler moh) {
 		MemoryModuleConfigurator configurator = MemoryModuleConfigurator.INSTANCE;
 		configurator.setLocation(Set.of("/Ea/Ea", "/Fee/Fee"));
 		configurator.setEaContexts(List.of(eaModule, eepGeneral));
 		configurator.setFeeContexts(List.of(feeModule, flsGeneral));
 		configurator.configureEaFeeModule(blockDescriptors,
 				DataModelHelpers.getAllBlockConfigurations(rootMemento), 2, rootMemento, List.of(eepGeneral),
-				List.of(flsGeneral), true, model, handler);
+				List.of(flsGeneral), true, model, moh);
 	}
 
 	public static void main(String[] args) {
